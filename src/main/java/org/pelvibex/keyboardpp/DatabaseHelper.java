@@ -280,7 +280,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     void insertClipboard(ClipboardEntry clip){
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("content",clip.getContent());
+        values.put("content",clip.getText());
 
         db.insert("clipboard",null,values);
     }
@@ -426,7 +426,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         cursor.getString(cursor.getColumnIndex("short_code")),
                         cursor.getString(cursor.getColumnIndex("suggestion")),
                         cursor.getString(cursor.getColumnIndex("expanded_text")),
-                        hit));
+                        hit,
+                        cursor.getString(cursor.getColumnIndex("type"))));
             }
         }finally {
             if(cursor != null){

@@ -114,12 +114,11 @@ public class SnippetActivity extends android.support.v7.app.e
         String content = "INSERT INTO `snippet` (`id`, `short_code`, `suggestion`, `expanded_text`, `type`, `hit`) VALUES\n";
         for(int i=0;i<this.snippets.size();i++){
             Snippet snippet = this.snippets.get(i);
-            content += "("+snippet.getId()+",'"+escapeSql(snippet.getShortCode())+"','"+escapeSql(snippet.getSuggestion())+"','"+escapeSql(snippet.getExpandedText())+"','"+escapeSql(snippet.getType())+"',"+snippet.getHits()+"),\n";
+            content += "("+snippet.getId()+",'"+escapeSql(snippet.getShortCode())+"','"+escapeSql(snippet.getSuggestion())+"','"+escapeSql(snippet.getExpandedText())+"','"+escapeSql(snippet.getType())+"',"+snippet.getHits()+(i < this.snippets.size()-1 ? "),\n" : ");\n");
         }
         try {
-            // The file is opened in append mode, so each export adds another INSERT after what is
-            // already in the file.
-            FileOutputStream fOut = new FileOutputStream(new File(filepath),true);
+            // The file is written afresh, so it holds only this export's INSERT.
+            FileOutputStream fOut = new FileOutputStream(new File(filepath),false);
             fOut.write(content.getBytes());
             fOut.close();
             Snackbar.a(findViewById(R.id.snippet_list), "Exported to "+filepath, -2).e();
