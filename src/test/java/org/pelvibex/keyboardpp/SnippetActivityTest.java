@@ -184,12 +184,15 @@ public class SnippetActivityTest extends AppHarness {
     }
 
     @Test
-    public void exportAsksForPermissionAndSaysWhenRefused() {
+    public void exportAsksForPermissionThenExportsOrSaysRefused() {
         shadowOf(activity).clickMenuItem(R.id.action_export);
         assertEquals(activity.PERMISSION_EXPORT, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(activity.PERMISSION_EXPORT,
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("You must give permission to export", ShadowToast.getTextOfLatestToast());
+        activity.onRequestPermissionsResult(activity.PERMISSION_EXPORT,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Exported to "));
     }
 
     /** The file is one INSERT, written afresh each time, that loads back the snippets, types and all. */
