@@ -235,7 +235,7 @@ public class KeyboardPP extends InputMethodService implements KeyboardView.OnKey
      */
     public void pickCandidate(int index) {
         InputConnection ic = getCurrentInputConnection();
-        if (ic == null || index >= candidates.size()) {
+        if (ic == null) {
             return;
         }
         Snippet snippet = candidateSnippets.get(index);

@@ -77,7 +77,6 @@ public abstract class KeyboardHarness extends AppHarness {
     /** Presses and releases a finger on a candidate, drawing the strip between as the screen would. */
     void tap(int index) throws Exception {
         strip.layout(0, 0, 4000, 60);
-        strip.setCandidates(candidates(), true, boldFirst());
         float x = ((int[]) stripField("offsets"))[index] + 2;
         strip.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
         strip.draw(new Canvas(Bitmap.createBitmap(4000, 60, Bitmap.Config.ARGB_8888)));
