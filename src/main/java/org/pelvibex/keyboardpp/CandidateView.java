@@ -108,9 +108,7 @@ public class CandidateView extends View {
 					
 					if (sx < 0) {
 						sx = 0;
-					}
-					
-					if (sx + getWidth() > contentWidth) {
+					} else if (sx + getWidth() > contentWidth) {
 						sx -= distanceX;
 					}
 					

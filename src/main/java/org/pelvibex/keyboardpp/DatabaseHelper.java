@@ -86,14 +86,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cr.moveToNext();
         // COUNT never yields null, so a zero here means an empty word table; a filled table leaves
         // data empty and skips the import.
-        if(Integer.parseInt(cr.getString(0)) == 0) {
+        boolean empty = Integer.parseInt(cr.getString(0)) == 0;
+        cr.close();
+        if(empty) {
             InputStream is = context.getResources().openRawResource(R.raw.word);
             int n;
             char[] buffer = new char[1024];
             StringBuilder out = new StringBuilder();
 
             Reader in = new InputStreamReader(is);
-            try {
+            try (in) {
                 while ((n = in.read(buffer, 0, buffer.length)) >= 0)
                     out.append(buffer, 0, n);
 
@@ -170,6 +172,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         }catch (Exception e){
             return null;
+        }finally {
+            cursor.close();
         }
 
         return snippets;
@@ -214,6 +218,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 notIn += ") ";
             } catch (Exception e) {
                 Log.i("ContentValues", "BBBB "+e.getMessage() );
+            }finally {
+                if(cursor != null) {
+                    cursor.close();
+                }
             }
 
         }
@@ -240,6 +248,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             Log.i("ContentValues", "BBBB "+e.getMessage() );
+        }finally {
+            if(cursor != null) {
+                cursor.close();
+            }
         }
 
         int hit;
@@ -376,7 +388,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
     public List<ClipboardEntry> getClipboardHistory(){
         // GROUP BY content shows each text once, newest first, up to five entries.
-        String query = " SELECT content,id FROM clipboard GROUP BY content ORDER BY id DESC LIMIT 5";
+        String query = " SELECT content,MAX(id) AS id FROM clipboard GROUP BY content ORDER BY id DESC LIMIT 5";
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = null;
         List<ClipboardEntry> snippets = new ArrayList<>();

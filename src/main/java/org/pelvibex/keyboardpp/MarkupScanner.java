@@ -41,9 +41,9 @@ public class MarkupScanner {
                         boolean found = false;
                         for (String v:vars){
 
-                            // A name is skipped when it is a substring of any listed entry, so
-                            // "$_GET" is never added because "$_GET['" contains it.
-                            if(v.contains(var)){
+                            // A name is skipped when it is listed already or as a superglobal
+                            // entry, so "$_GET" is never added because "$_GET['" is listed.
+                            if(v.equals(var) || v.equals(var+"['")){
                                 found  = true;
                             }
                         }
@@ -67,17 +67,20 @@ public class MarkupScanner {
     }
     /**
      * Returns closing tags for opening tags without a closing match, walking both lists from the
-     * end of the text. A tag is reported only once the closing list is exhausted, so the pairing
-     * is by position, not nesting.
+     * end of the text. A tag is reported when it opens after the closed element it is compared
+     * with, or once the closing list is exhausted; a tag inside a closed element is taken as
+     * closed, so the pairing is by position, not nesting.
      */
     public ArrayList<String> findUnclosedTags(String input){
         Pattern openPattern = Pattern.compile("<(\\w*)\\b[^>]*>.*?",Pattern.MULTILINE );
-        Pattern closePattern = Pattern.compile(".*?<(\\w*)\\b[^>]*>.*?[\r\n]*?<\\/\\1>",Pattern.MULTILINE );
+        Pattern closePattern = Pattern.compile(".*?<(\\w*)\\b[^>]*>.*?[\r\n]*?<\\/\\1>",Pattern.MULTILINE | Pattern.DOTALL );
 
 
         Matcher openMatcher,closeMatcher;
         ArrayList<String> openTags = new ArrayList<>();
         ArrayList<String> closeTags = new ArrayList<>();
+        ArrayList<Integer> openStarts = new ArrayList<>();
+        ArrayList<Integer> closeEnds = new ArrayList<>();
         ArrayList<String> tagsToClose = new ArrayList<>();
         int closeIndex = 0;
 
@@ -88,16 +91,20 @@ public class MarkupScanner {
         while (openMatcher.find()){
             for(int i =1;i <=openMatcher.groupCount();i++){
                 openTags.add(openMatcher.group(i));
+                openStarts.add(openMatcher.start());
             }
         }
 
         while (closeMatcher.find()){
             for(int i =1;i <=closeMatcher.groupCount();i++){
                 closeTags.add(closeMatcher.group(i));
+                closeEnds.add(closeMatcher.end());
             }
         }
         Collections.reverse(openTags);
         Collections.reverse(closeTags);
+        Collections.reverse(openStarts);
+        Collections.reverse(closeEnds);
 
         for(int i=0;i<openTags.size();i++){
             String tag = openTags.get(i);
@@ -107,6 +114,8 @@ public class MarkupScanner {
                 System.out.println("checking "+tag+" "+closetag);
                 if(closetag.equals(tag)){
                     closeIndex++;
+                }else if(openStarts.get(i) >= closeEnds.get(closeIndex)){
+                    tagsToClose.add("</"+tag+">");
                 }
 
             }catch (Exception e){
@@ -123,7 +132,7 @@ public class MarkupScanner {
 
     }
     public ArrayList<String> findIds(String input){
-        final Pattern idPattern = Pattern.compile(".*?id=\"([a-zA-Z_-\\x7f-\\xff][a-zA-Z0-9_-\\x7f-\\xff]*)\".*?",Pattern.MULTILINE );
+        final Pattern idPattern = Pattern.compile(".*?id=\"([a-zA-Z_\\x7f-\\xff-][a-zA-Z0-9_\\x7f-\\xff-]*)\".*?",Pattern.MULTILINE );
         Matcher matcher = idPattern.matcher(input);
 
         ArrayList<String> ids = new ArrayList<>();

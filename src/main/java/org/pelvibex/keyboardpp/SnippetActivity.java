@@ -116,26 +116,27 @@ public class SnippetActivity extends android.support.v7.app.e
             Snippet snippet = this.snippets.get(i);
             content += "("+snippet.getId()+",'"+escapeSql(snippet.getShortCode())+"','"+escapeSql(snippet.getSuggestion())+"','"+escapeSql(snippet.getExpandedText())+"','"+escapeSql(snippet.getType())+"',"+snippet.getHits()+(i < this.snippets.size()-1 ? "),\n" : ");\n");
         }
-        try {
-            // The file is written afresh, so it holds only this export's INSERT.
-            FileOutputStream fOut = new FileOutputStream(new File(filepath),false);
+        // The file is written afresh, so it holds only this export's INSERT.
+        try (FileOutputStream fOut = new FileOutputStream(new File(filepath),false)) {
             fOut.write(content.getBytes());
             fOut.close();
             Snackbar.a(findViewById(R.id.snippet_list), "Exported to "+filepath, -2).e();
         } catch (Exception e2) {
             Log.i("SnippetListActivity", "BBBB " + e2.getMessage());
+            Snackbar.a(findViewById(R.id.snippet_list), "Export failed: "+e2.getMessage(), -2).e();
         }
 
     }
     /**
-     * Asks for write access if it is not granted yet. The result comes back to
-     * onRequestPermissionsResult under PERMISSION_EXPORT.
+     * Asks for write access if it is not granted yet, and exports only once it is. The result
+     * comes back to onRequestPermissionsResult under PERMISSION_EXPORT.
      */
     public void checkPermissionAndExport(){
         if (a.b.f.a.a_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             android.support.v4.app.a_2.a(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE" }, PERMISSION_EXPORT);
+        }else{
+            exportSnippets();
         }
-        exportSnippets();
     }
     @Override
     public void onBackPressed() {

@@ -41,7 +41,7 @@ public class SnippetFormActivity extends android.support.v7.app.e
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_snippet_form);
         Bundle extras = this.getIntent().getExtras();
-        // With no extras, snippetId stays 0.
+        // With no extras, snippetId stays 0 and the delete button is hidden.
         if(extras !=null){
             try{
                 this.snippetId=extras.getInt("snippet_id");
@@ -65,6 +65,8 @@ public class SnippetFormActivity extends android.support.v7.app.e
             }catch(Exception e){
                 
             }
+        }else{
+            findViewById(R.id.delete_button).setVisibility(View.INVISIBLE);
         }
     }
 

@@ -57,14 +57,17 @@ public class MarkupTest extends KeyboardHarness {
     @Test
     public void scannerRules() {
         MarkupScanner scanner = new MarkupScanner();
-        // Found variables come first, newest first, then the superglobals; a name inside an
-        // entry already listed, such as $_GET in $_GET[', or $ab's $a, is skipped.
-        assertEquals(Arrays.asList("$ab", "$x", "$_POST['", "$_GET['", "$_SESSION['", "$_COOKIE['", "$_SERVER['"),
+        // Found variables come first, newest first, then the superglobals; a name listed already,
+        // or as a superglobal such as $_GET in $_GET[', is skipped, while $ab's $a is kept.
+        assertEquals(Arrays.asList("$a", "$ab", "$x", "$_POST['", "$_GET['", "$_SESSION['", "$_COOKIE['", "$_SERVER['"),
                 scanner.findVariablesIn("$x = $_GET; $ab; $a"));
-        // Closing tags pair with opening ones by position from the end, not by nesting.
+        // Closing tags pair with opening ones by position from the end, not by nesting; a tag
+        // opened after the last closed element is unclosed, one inside it is not, over lines too.
         assertEquals(Arrays.asList("</p>", "</div>"), scanner.findUnclosedTags("<div><p>text"));
         assertEquals(Arrays.asList("</div>"), scanner.findUnclosedTags("<div><p>text</p>"));
         assertEquals(Arrays.asList(), scanner.findUnclosedTags("<a><b></a>"));
+        assertEquals(Arrays.asList("</span>"), scanner.findUnclosedTags("<div>a</div><span>"));
+        assertEquals(Arrays.asList(), scanner.findUnclosedTags("<div>\n<p>a</p>\n</div>"));
         // Ids keep the order found and get their "#".
         assertEquals(Arrays.asList("#x", "#y"), scanner.findIds("<a id=\"x\"><b id=\"y\">"));
     }
