@@ -3,6 +3,7 @@ package org.pelvibex.keyboardpp;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -11,7 +12,7 @@ import android.widget.Toast;
 /**
  * Home screen: imports the word list on each start and leads to the snippet manager.
  */
-public class MainActivity extends android.support.v7.app.e {
+public class MainActivity extends AppCompatActivity {
 
     private ProgressBar progressBar;
     private TextView status;

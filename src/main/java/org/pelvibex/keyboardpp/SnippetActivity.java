@@ -9,7 +9,13 @@ import android.os.Environment;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -27,8 +33,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SnippetActivity extends android.support.v7.app.e
-  implements NavigationView.b_2
+public class SnippetActivity extends AppCompatActivity
+  implements NavigationView.OnNavigationItemSelectedListener
 {
 
 
@@ -56,7 +62,7 @@ public class SnippetActivity extends android.support.v7.app.e
         listView.setAdapter(adapter);
     }
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
         Intent intent;
         int i = menuItem.getItemId();
         if (i == R.id.nav_home) {
@@ -68,22 +74,22 @@ public class SnippetActivity extends android.support.v7.app.e
             intent = new Intent(this, SnippetActivity.class);
             startActivity(intent);
         } 
-        ((DrawerLayout)findViewById(R.id.drawer_layout)).a(8388611);
+        ((DrawerLayout)findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
     }
     /**
      * Asks before wiping every snippet. "No" only dismisses the dialog.
      */
     public void confirmDeleteAll(){
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(SnippetActivity.this,R.style.DialogeTheme);
-        builder.a("Confirm delete");
-        builder.a("No",new android.content.DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(SnippetActivity.this,R.style.DialogeTheme);
+        builder.setMessage("Confirm delete");
+        builder.setNegativeButton("No",new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int paramAnonymousInt)
             {
             }
         });
-        builder.b("Yes", new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Yes", new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int paramAnonymousInt)
             {
@@ -95,7 +101,7 @@ public class SnippetActivity extends android.support.v7.app.e
                 loadSnippets();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     // Doubles single quotes so a value can sit inside an SQL string literal.
@@ -120,10 +126,10 @@ public class SnippetActivity extends android.support.v7.app.e
         try (FileOutputStream fOut = new FileOutputStream(new File(filepath),false)) {
             fOut.write(content.getBytes());
             fOut.close();
-            Snackbar.a(findViewById(R.id.snippet_list), "Exported to "+filepath, -2).e();
+            Snackbar.make(findViewById(R.id.snippet_list), "Exported to "+filepath, Snackbar.LENGTH_INDEFINITE).show();
         } catch (Exception e2) {
             Log.i("SnippetListActivity", "BBBB " + e2.getMessage());
-            Snackbar.a(findViewById(R.id.snippet_list), "Export failed: "+e2.getMessage(), -2).e();
+            Snackbar.make(findViewById(R.id.snippet_list), "Export failed: "+e2.getMessage(), Snackbar.LENGTH_INDEFINITE).show();
         }
 
     }
@@ -132,8 +138,8 @@ public class SnippetActivity extends android.support.v7.app.e
      * comes back to onRequestPermissionsResult under PERMISSION_EXPORT.
      */
     public void checkPermissionAndExport(){
-        if (a.b.f.a.a_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a_2.a(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE" }, PERMISSION_EXPORT);
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE" }, PERMISSION_EXPORT);
         }else{
             exportSnippets();
         }
@@ -141,9 +147,9 @@ public class SnippetActivity extends android.support.v7.app.e
     @Override
     public void onBackPressed() {
         DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-        if (drawerLayout.e(8388611))
+        if (drawerLayout.isDrawerOpen(GravityCompat.START))
         {
-            drawerLayout.a(8388611);
+            drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
         super.onBackPressed();
@@ -155,7 +161,7 @@ public class SnippetActivity extends android.support.v7.app.e
         super.onCreate(paramBundle);
         setContentView(R.layout.activity_snippet);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ((FloatingActionButton)findViewById(R.id.fab)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View paramAnonymousView) {
@@ -167,9 +173,9 @@ public class SnippetActivity extends android.support.v7.app.e
                 }
             }); 
         DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-        android.support.v7.app.b_2 actionBarDrawerToggle =  new android.support.v7.app.b_2(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(actionBarDrawerToggle);
-        actionBarDrawerToggle.b();
+        ActionBarDrawerToggle actionBarDrawerToggle =  new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawerLayout.addDrawerListener(actionBarDrawerToggle);
+        actionBarDrawerToggle.syncState();
         NavigationView navigationView = (NavigationView)findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // Holds snippet ids, not list positions, so a selection stays tied to its snippet.
@@ -270,15 +276,15 @@ public class SnippetActivity extends android.support.v7.app.e
         // press. Otherwise it shows a hint.
         if (id == R.id.action_delete) {
             if(this.selectedIds.size()>0){
-                android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(SnippetActivity.this,R.style.DialogeTheme);
-                builder.a("Confirm delete");
-                builder.a("No",new android.content.DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(SnippetActivity.this,R.style.DialogeTheme);
+                builder.setMessage("Confirm delete");
+                builder.setNegativeButton("No",new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int paramAnonymousInt)
                     {
                     }
                 });
-                builder.b("Yes", new android.content.DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Yes", new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int paramAnonymousInt)
                     {
@@ -290,7 +296,7 @@ public class SnippetActivity extends android.support.v7.app.e
                         loadSnippets();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             }else{
                 Toast.makeText(getApplicationContext(), "Press and hold to select snippet first.",Toast.LENGTH_SHORT).show();
             }
@@ -322,7 +328,7 @@ public class SnippetActivity extends android.support.v7.app.e
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     exportSnippets();
                 } else {
-                    Snackbar.a(findViewById(R.id.snippet_list), "You must give permission to export", -2).e();
+                    Snackbar.make(findViewById(R.id.snippet_list), "You must give permission to export", Snackbar.LENGTH_INDEFINITE).show();
                 }
                 return;
             }

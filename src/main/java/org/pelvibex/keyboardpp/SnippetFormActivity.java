@@ -2,6 +2,7 @@ package org.pelvibex.keyboardpp;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -11,7 +12,7 @@ import android.widget.Toast;
 /**
  * Form for adding a snippet or editing one, chosen by the snippet_id extra.
  */
-public class SnippetFormActivity extends android.support.v7.app.e
+public class SnippetFormActivity extends AppCompatActivity
 {
     /**
      * 0 means a new snippet and any value above 0 means an existing one. This same test decides

@@ -8,13 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,7 +31,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The snippet list and form, started as Android starts them, with three snippets stored. */
@@ -78,9 +80,27 @@ public class SnippetActivityTest extends AppHarness {
 
     private void confirm(int menuItem) {
         shadowOf(activity).clickMenuItem(menuItem);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Confirm delete", shadowOf(dialog).getMessage().toString());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Confirm delete", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the snackbar on show, once it has come up. */
+    private String snackbarText() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString();
+    }
+
+    /** Taps the drawer row whose label has that text. */
+    private void tapDrawerItem(String text) {
+        ((View) withText(activity, text).getParent()).performClick();
+    }
+
+    /** Robolectric draws no frames, so the drawer's slide is carried to its end by hand. */
+    private static void settle(DrawerLayout drawer) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -92,26 +112,29 @@ public class SnippetActivityTest extends AppHarness {
     @Test
     public void drawerOpensFromToolbarNavigatesAndClosesOnBack() {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        android.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
                 toolbar.getChildAt(i).performClick();
             }
         }
-        assertTrue(drawer.e(Gravity.START));
-        withText(activity, "Home").performClick();
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        tapDrawerItem("Home");
         assertEquals(MainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
-        assertFalse(drawer.e(Gravity.START));
-        drawer.open(Gravity.START);
-        withText(activity, "Manage snippets").performClick();
+        settle(drawer);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        drawer.openDrawer(GravityCompat.START, false);
+        tapDrawerItem("Manage snippets");
         assertEquals(SnippetActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
-        drawer.open(Gravity.START);
-        withText(activity, "Settings").performClick();
+        drawer.openDrawer(GravityCompat.START, false);
+        tapDrawerItem("Settings");
         assertEquals("Coming soon!", ShadowToast.getTextOfLatestToast());
 
-        drawer.open(Gravity.START);
+        drawer.openDrawer(GravityCompat.START, false);
         activity.onBackPressed();
-        assertFalse(drawer.e(Gravity.START));
+        settle(drawer);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
@@ -189,10 +212,10 @@ public class SnippetActivityTest extends AppHarness {
         assertEquals(activity.PERMISSION_EXPORT, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(activity.PERMISSION_EXPORT,
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
-        assertEquals("You must give permission to export", ShadowToast.getTextOfLatestToast());
+        assertEquals("You must give permission to export", snackbarText());
         activity.onRequestPermissionsResult(activity.PERMISSION_EXPORT,
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Exported to "));
+        assertTrue(snackbarText().startsWith("Exported to "));
     }
 
     /** The file is one INSERT, written afresh each time, that loads back the snippets, types and all. */
