@@ -21,8 +21,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        progressBar = (ProgressBar) findViewById(R.id.import_progress);
-        status = (TextView) findViewById(R.id.import_status);
+        progressBar = findViewById(R.id.import_progress);
+        status = findViewById(R.id.import_status);
         new ImportTask().execute();
     }
 

@@ -1,12 +1,12 @@
 package org.pelvibex.keyboardpp;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
@@ -48,7 +48,7 @@ public class SnippetActivity extends AppCompatActivity
      * together.
      */
     private void loadSnippets(){
-        final ListView listView = (ListView)findViewById(R.id.snippet_list);
+        final ListView listView = findViewById(R.id.snippet_list);
         this.snippets = DatabaseHelper.getInstance(getApplicationContext()).getAllSnippets();
         List<String> listContent=new ArrayList<String>();
         if(!this.snippets.isEmpty()){
@@ -83,15 +83,15 @@ public class SnippetActivity extends AppCompatActivity
     public void confirmDeleteAll(){
         AlertDialog.Builder builder = new AlertDialog.Builder(SnippetActivity.this,R.style.DialogeTheme);
         builder.setMessage("Confirm delete");
-        builder.setNegativeButton("No",new android.content.DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No",new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int paramAnonymousInt)
+            public void onClick(DialogInterface dialog, int which)
             {
             }
         });
-        builder.setPositiveButton("Yes", new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int paramAnonymousInt)
+            public void onClick(DialogInterface dialog, int which)
             {
                 DatabaseHelper.getInstance(getApplicationContext()).deleteAllSnippets();
                 Toast.makeText(getApplicationContext(), "All snippets deleted successfully.",Toast.LENGTH_SHORT).show();
@@ -127,9 +127,9 @@ public class SnippetActivity extends AppCompatActivity
             fOut.write(content.getBytes());
             fOut.close();
             Snackbar.make(findViewById(R.id.snippet_list), "Exported to "+filepath, Snackbar.LENGTH_INDEFINITE).show();
-        } catch (Exception e2) {
-            Log.i("SnippetListActivity", "BBBB " + e2.getMessage());
-            Snackbar.make(findViewById(R.id.snippet_list), "Export failed: "+e2.getMessage(), Snackbar.LENGTH_INDEFINITE).show();
+        } catch (Exception e) {
+            Log.i("SnippetListActivity", "BBBB " + e.getMessage());
+            Snackbar.make(findViewById(R.id.snippet_list), "Export failed: "+e.getMessage(), Snackbar.LENGTH_INDEFINITE).show();
         }
 
     }
@@ -138,15 +138,15 @@ public class SnippetActivity extends AppCompatActivity
      * comes back to onRequestPermissionsResult under PERMISSION_EXPORT.
      */
     public void checkPermissionAndExport(){
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE" }, PERMISSION_EXPORT);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE }, PERMISSION_EXPORT);
         }else{
             exportSnippets();
         }
     }
     @Override
     public void onBackPressed() {
-        DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         if (drawerLayout.isDrawerOpen(GravityCompat.START))
         {
             drawerLayout.closeDrawer(GravityCompat.START);
@@ -156,15 +156,15 @@ public class SnippetActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_snippet);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ((FloatingActionButton)findViewById(R.id.fab)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.fab).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramAnonymousView) {
+                public void onClick(View view) {
                     Intent intent = new Intent(SnippetActivity.this,SnippetFormActivity.class);
                     // An id of 0 makes SnippetFormActivity treat this as a new snippet: it hides
                     // the delete button and inserts on save.
@@ -172,21 +172,21 @@ public class SnippetActivity extends AppCompatActivity
                     startActivity(intent);
                 }
             }); 
-        DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle actionBarDrawerToggle =  new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(actionBarDrawerToggle);
         actionBarDrawerToggle.syncState();
-        NavigationView navigationView = (NavigationView)findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // Holds snippet ids, not list positions, so a selection stays tied to its snippet.
         this.selectedIds=new ArrayList<>();
         try {
             DatabaseHelper.getInstance(getApplicationContext());
-            final ListView listView = (ListView)findViewById(R.id.snippet_list);
+            final ListView listView = findViewById(R.id.snippet_list);
             // A long press toggles a snippet in or out of the selection and shades its row.
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                     @Override
-                    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long parm4)
+                    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id)
                     {
                         // Position indexes into snippets, which must be the list the current
                         // adapter was built from.
@@ -199,7 +199,7 @@ public class SnippetActivity extends AppCompatActivity
                             listView.setItemChecked(position, false);
                         }else{
                             SnippetActivity.this.selectedIds.add(snippetId);
-                            ((ListView)findViewById(R.id.snippet_list)).setItemChecked(position, true);
+                            listView.setItemChecked(position, true);
                             view.setBackgroundColor(Color.parseColor("#999999"));
                         }
                         // Returning true consumes the long press, so the normal click that opens
@@ -218,7 +218,7 @@ public class SnippetActivity extends AppCompatActivity
                         startActivity(intent);
                     }
                 }); 
-            SearchView searchField = (SearchView)findViewById(R.id.search_field);
+            SearchView searchField = findViewById(R.id.search_field);
             // Filtering happens only on submit. Typing alone changes nothing.
             searchField.setOnQueryTextListener(new SearchView.OnQueryTextListener(){
                 @Override
@@ -256,8 +256,8 @@ public class SnippetActivity extends AppCompatActivity
                         return true;
                     }
             });
-        } catch (Exception localException) {
-            Toast.makeText(getApplicationContext(),localException.getMessage(), Toast.LENGTH_LONG).show();
+        } catch (Exception e) {
+            Toast.makeText(getApplicationContext(),e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -278,15 +278,15 @@ public class SnippetActivity extends AppCompatActivity
             if(this.selectedIds.size()>0){
                 AlertDialog.Builder builder = new AlertDialog.Builder(SnippetActivity.this,R.style.DialogeTheme);
                 builder.setMessage("Confirm delete");
-                builder.setNegativeButton("No",new android.content.DialogInterface.OnClickListener() {
+                builder.setNegativeButton("No",new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int paramAnonymousInt)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                     }
                 });
-                builder.setPositiveButton("Yes", new android.content.DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int paramAnonymousInt)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         for(int i=0;i<selectedIds.size();i++){
                             DatabaseHelper.getInstance(getApplicationContext()).deleteSnippet(selectedIds.get(i));

@@ -54,13 +54,13 @@ public class SnippetFormActivity extends AppCompatActivity
                     Snippet snippet = _databaseHelper.getSnippetById(snippetId);
                     // A missing snippet leaves the fields empty.
                     if(snippet!=null){
-                        TextView shortCode = (TextView)findViewById(R.id.short_code);
-                        EditText expandedText = (EditText)findViewById(R.id.expanded_text);
+                        TextView shortCode = findViewById(R.id.short_code);
+                        EditText expandedText = findViewById(R.id.expanded_text);
                         shortCode.setText(snippet.getShortCode());
                         expandedText.setText(snippet.getExpandedText());
                     }
                 }else{
-                    Button deleteButton = (Button)findViewById(R.id.delete_button);
+                    Button deleteButton = findViewById(R.id.delete_button);
                     deleteButton.setVisibility(View.INVISIBLE);
                 }
             }catch(Exception e){
@@ -77,8 +77,8 @@ public class SnippetFormActivity extends AppCompatActivity
      */
     public void saveSnippet(View v){
         try{
-            TextView shortCode = (TextView)findViewById(R.id.short_code);
-            EditText expandedText = (EditText)findViewById(R.id.expanded_text);
+            TextView shortCode = findViewById(R.id.short_code);
+            EditText expandedText = findViewById(R.id.expanded_text);
             String _shortCode =shortCode.getText().toString();
             String _expandedText =expandedText.getText().toString() ;
             DatabaseHelper _databaseHelper = DatabaseHelper.getInstance(getApplicationContext());
