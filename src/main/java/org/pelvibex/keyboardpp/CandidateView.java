@@ -66,8 +66,6 @@ public class CandidateView extends View {
 	public CandidateView(Context context) {
 		super(context);
 		
-		new Canvas();
-		
 		selector = context.getResources().getDrawable(
 			android.R.drawable.list_selector_background);
 		
@@ -112,9 +110,9 @@ public class CandidateView extends View {
 						sx -= distanceX;
 					}
 					
-					scrollPos = (int) sx;
+					scrollPos = sx;
 					
-					scrollTo((int) sx, getScrollY());
+					scrollTo(sx, getScrollY());
 					
 					invalidate();
 					
@@ -235,11 +233,6 @@ public class CandidateView extends View {
 		int touchX = this.touchX + getScrollX();
 
 		int h=getHeight(), p=10, x=0;
-		Rect pd=padding;
-		Paint pnt=paint;
-
-		boolean scrolled=this.scrolled;
-		boolean boldFirst=this.boldFirst;
 		
 		// Baseline pixel position which fits vertically centered text.
 		int baseline = (int) ((h - paint.getTextSize()) / 2.0f - paint.ascent());
@@ -250,12 +243,12 @@ public class CandidateView extends View {
 			
 			// Text width plus 10 pixels on each side. For example, text 40 pixels wide gives a
 			// slot 60 wide.
-			selWidth = (int) pnt.measureText(candidate) + p * 2;
+			selWidth = (int) paint.measureText(candidate) + p * 2;
 			offX = x;
 			
 			offsets[i] = offX;
 			widths[i] = selWidth;
-			pnt.setColor(normalColor);
+			paint.setColor(normalColor);
 			
 			// A candidate only shows as pressed and becomes pressedIndex when no scroll has
 			// happened.
@@ -263,7 +256,7 @@ public class CandidateView extends View {
 				
 				if (canvas != null) {
 					canvas.translate(offX, 0);
-					selector.setBounds(0, pd.top, selWidth, h);
+					selector.setBounds(0, padding.top, selWidth, h);
 					selector.draw(canvas);
 					canvas.translate(-offX, 0);
 				}
@@ -276,21 +269,21 @@ public class CandidateView extends View {
 				// The highlighted candidate is index 0 when boldFirst is set and index 1
 				// otherwise. Index 0 without highlight keeps the normal color.
 				if ((i == 1 && !boldFirst) || (i == 0 && boldFirst)) {
-					pnt.setFakeBoldText(true);
-					pnt.setColor(recommendedColor);
+					paint.setFakeBoldText(true);
+					paint.setColor(recommendedColor);
 				} else if (i != 0) {
-					pnt.setColor(otherColor);
+					paint.setColor(otherColor);
 				}
 				
 
-				canvas.drawText(candidate, offX + p, baseline, pnt);
+				canvas.drawText(candidate, offX + p, baseline, paint);
 				
-				pnt.setColor(otherColor);
+				paint.setColor(otherColor);
 				
-				canvas.drawLine(offX + selWidth + 0.5f, pd.top, 
+				canvas.drawLine(offX + selWidth + 0.5f, padding.top, 
 					offX + selWidth + 0.5f, h + 1, paint);
 				
-				pnt.setFakeBoldText(false);
+				paint.setFakeBoldText(false);
 			}
 			
 			x+=selWidth;
@@ -310,10 +303,10 @@ public class CandidateView extends View {
 		int width = resolveSize(50, widthMeasureSpec);
 		
 		// Compute height from text size, vertical padding and selector padding.
-		Rect cockTheHoof = new Rect();
-		selector.getPadding(cockTheHoof);
+		Rect selectorPadding = new Rect();
+		selector.getPadding(selectorPadding);
 		
-		int height = verticalPadding + cockTheHoof.top + cockTheHoof.bottom 
+		int height = verticalPadding + selectorPadding.top + selectorPadding.bottom 
 			+ (int) paint.getTextSize();
 		
 		setMeasuredDimension(width, resolveSize(height, heightMeasureSpec));
@@ -366,8 +359,8 @@ public class CandidateView extends View {
 		return true;
 	}
 	
-	public void setService(KeyboardPP listener) {
-		keyboard = listener;
+	public void setService(KeyboardPP service) {
+		keyboard = service;
 	}
 
 }

@@ -55,7 +55,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * applied elsewhere.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 
@@ -114,7 +114,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 float progress =  1;
                 // Spreads 95 percent over the statements, e.g. 190 statements give a step of 0.5,
                 // so progress starts at 1 and ends near 96.
-                float progressStep = 95/Float.parseFloat(Integer.toString(queriesStr.length));
+                float progressStep = 95f/queriesStr.length;
 
                 Log.i("ContentValues", "BBBB "+ "progressStep "+ progressStep);
                 for (String queryStr : queriesStr) {
@@ -391,11 +391,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String query = " SELECT content,MAX(id) AS id FROM clipboard GROUP BY content ORDER BY id DESC LIMIT 5";
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = null;
-        List<ClipboardEntry> snippets = new ArrayList<>();
+        List<ClipboardEntry> entries = new ArrayList<>();
         try {
             cursor = db.rawQuery(query, null);
             while (cursor.moveToNext()) {
-                snippets.add(new ClipboardEntry(Integer.parseInt(cursor.getString(cursor.getColumnIndex("id"))),
+                entries.add(new ClipboardEntry(Integer.parseInt(cursor.getString(cursor.getColumnIndex("id"))),
                         cursor.getString(cursor.getColumnIndex("content"))));
             }
         } catch (Exception e){
@@ -406,7 +406,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
 
         }
-        return snippets;
+        return entries;
     }
     public void updateSnippet(Snippet snippet){
         SQLiteDatabase db = this.getWritableDatabase();
