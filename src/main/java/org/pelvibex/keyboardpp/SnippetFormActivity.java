@@ -59,15 +59,14 @@ public class SnippetFormActivity extends AppCompatActivity
                         shortCode.setText(snippet.getShortCode());
                         expandedText.setText(snippet.getExpandedText());
                     }
-                }else{
-                    Button deleteButton = findViewById(R.id.delete_button);
-                    deleteButton.setVisibility(View.INVISIBLE);
                 }
             }catch(Exception e){
                 
             }
-        }else{
-            findViewById(R.id.delete_button).setVisibility(View.INVISIBLE);
+        }
+        if(snippetId<=0){
+            Button deleteButton = findViewById(R.id.delete_button);
+            deleteButton.setVisibility(View.INVISIBLE);
         }
     }
 
